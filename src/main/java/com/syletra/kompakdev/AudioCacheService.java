@@ -168,6 +168,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   final void startLoad(final String filename) {
     // A repeated request for the file already loading is dropped.
     if (filename != null && filename.length() > 0 && !filename.equals(this.loadingFilename)) {
+      // A load asked for while a save runs waits in queuedFilename until the save ends.
+      if (this.savingFilename != null && this.savingFilename.length() > 0) {
+        this.queuedFilename = filename;
+        return;
+      }
+
       Intent intent = new Intent(this, AudioCacheLoader.class);
       intent.putExtra("com.syletra.kompakdev.extra.FILENAME", filename);
       this.loadingFilename = filename;
@@ -270,10 +276,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     if (this.isPending(key)) {
       return true;
     } else {
-      Notification notification = this.getNotificationBuilder().setContentText("").build();
-      ++this.progress;
-      // A single shared notification id is used for all downloads.
-      this.startForeground(R.id.audio_download_notification, notification);
       String finalPath;
       if (this.cacheMap != null && key != null && key.length() > 0) {
         if (!overwrite && this.cacheMap.hasEntry(key)) {
@@ -312,6 +314,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           // Responses typed text/html are listed as unacceptable for the downloader.
           unacceptableMimeTypes.add("text/html");
           intent.putStringArrayListExtra("com.syletra.kompakdev.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+          // Only a queued download counts against progress and holds the foreground.
+          Notification notification = this.getNotificationBuilder().setContentText("").build();
+          ++this.progress;
+          // A single shared notification id is used for all downloads.
+          this.startForeground(R.id.audio_download_notification, notification);
           this.startService(intent);
           // Once marked pending, repeated calls for this key return true at once.
           this.markPending(key);
@@ -395,6 +402,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   public final String getPath(String key) {
     return this.cacheMap != null ? this.cacheMap.getPath(key) : "";
+  }
+
+  public final void setStatusListener(AudioCacheApi.StatusListener listener) {
+    this.callback = listener;
   }
 
   public void onCreate() {
@@ -824,10 +835,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           AudioCacheService.this.cacheMap.setStatus(key, CacheItem.Status.ERROR);
           String errorMessage = intent.getStringExtra("com.syletra.kompakdev.extra.ERROR_MESSAGE");
           if (errorMessage != null && errorMessage.length() > 0) {
-            // In this branch the message travels in the FILE extra and no key is sent.
-            AudioCacheService.this.localBroadcastManager.sendBroadcast((new Intent()).setAction("com.syletra.kompakdev.AudioCache.broadcast.ERROR")
-                    .addCategory("android.intent.category.DEFAULT")
-                    .putExtra("com.syletra.kompakdev.extra.FILE", errorMessage));
+            AudioCacheService.this.broadcastErrorMessage(key, errorMessage);
           } else {
             AudioCacheService.this.broadcastError();
           }
@@ -905,7 +913,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
               AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
               AudioCacheService.this.broadcastLoaded(filename);
             }
-          } else if (filename.equals(AudioCacheService.this.currentFilename)) {
+          } else if (filename.equals(AudioCacheService.this.loadingFilename)) {
             // Auto-merge keeps entries recorded while the load was running, merging them into the
             // loaded map.
             AudioCacheService.this.selectFile(filename, true);
