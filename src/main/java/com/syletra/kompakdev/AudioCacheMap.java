@@ -132,15 +132,17 @@ public class AudioCacheMap {
    * other's. A losing file at another path is deleted and reported to deleteListener.
    */
   void mergeFrom(AudioCacheMap other) {
-    Map<String, CacheItem> theirs;
+    Map<String, CacheItem> theirs = new LinkedHashMap<>();
     synchronized (other) {
-      theirs = new LinkedHashMap<>(other.items);
+      for (Map.Entry<String, CacheItem> entry : other.items.entrySet()) {
+        theirs.put(entry.getKey(), copy(entry.getValue()));
+      }
     }
 
     synchronized (this) {
       for (Map.Entry<String, CacheItem> entry : theirs.entrySet()) {
         CacheItem mine = this.items.get(entry.getKey());
-        CacheItem their = copy(entry.getValue());
+        CacheItem their = entry.getValue();
         CacheItem winner = mine == null || their.downloaded || !mine.downloaded ? their : mine;
         CacheItem loser = winner == their ? mine : their;
         this.items.put(entry.getKey(), winner);
