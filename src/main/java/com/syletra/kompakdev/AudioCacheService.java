@@ -48,8 +48,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   private int progress;
   /**
    * lastChangeTime and lastSaveTime together decide hasUnsavedChanges. For example, a change at
-   * 1000 ms and a save completing at 1500 ms leave nothing unsaved, and a change at 1600 ms makes
-   * it unsaved again.
+   * 1000 ms and a save started at 1500 ms leave nothing unsaved once it completes, and a change at
+   * 1600 ms makes it unsaved again.
    */
   private long lastChangeTime;
   private long lastSaveTime;
@@ -159,6 +159,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       // runs.
       registerMap(filename, cacheMapToSave);
       intent.putExtra("com.syletra.kompakdev.extra.FILENAME", filename);
+      intent.putExtra("com.syletra.kompakdev.extra.TIMESTAMP", System.currentTimeMillis());
       this.savingFilename = filename;
       // On API 26 and later, a service started this way must call startForeground promptly.
       ContextCompat.startForegroundService(this, intent);
@@ -964,10 +965,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       String filename;
       if ("com.syletra.kompakdev.AudioCacheSaver.broadcast.SAVED".equals(action)) {
         filename = intent.getStringExtra("com.syletra.kompakdev.extra.FILENAME");
-        // Only the result for the file currently being saved counts. lastSaveTime is taken when
-        // the broadcast arrives.
+        // Only the result for the file currently being saved counts. lastSaveTime is the time the
+        // save started, so a change made while it ran still counts as unsaved.
         if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
-          AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+          AudioCacheService.this.lastSaveTime = intent.getLongExtra("com.syletra.kompakdev.extra.TIMESTAMP", 0L);
           AudioCacheService.this.localBroadcastManager.sendBroadcast((new Intent()).setAction("com.syletra.kompakdev.AudioCache.broadcast.SAVED")
                   .addCategory("android.intent.category.DEFAULT")
                   .putExtra("com.syletra.kompakdev.extra.FILENAME", filename));
