@@ -547,11 +547,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     super.onLowMemory();
   }
 
-  final void broadcastDownloaded(final String key, final String filename) {
+  final void broadcastDownloaded(final String key, final String path) {
     this.localBroadcastManager.sendBroadcast((new Intent()).setAction("com.syletra.kompakdev.AudioCache.broadcast.DOWNLOADED")
             .addCategory("android.intent.category.DEFAULT")
             .putExtra("com.syletra.kompakdev.extra.FROM_URI", key)
-            .putExtra("com.syletra.kompakdev.extra.TO_PATH", filename));
+            .putExtra("com.syletra.kompakdev.extra.TO_PATH", path));
   }
 
   final void broadcastLoaded(String filename) {
@@ -566,11 +566,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             .putExtra("com.syletra.kompakdev.extra.FILENAME", filename));
   }
 
-  final void broadcastDeleted(String key, String filename) {
+  final void broadcastDeleted(String key, String path) {
     this.localBroadcastManager.sendBroadcast((new Intent()).setAction("com.syletra.kompakdev.AudioCache.broadcast.DELETED")
             .addCategory("android.intent.category.DEFAULT")
             .putExtra("com.syletra.kompakdev.extra.FROM_URI", key)
-            .putExtra("com.syletra.kompakdev.extra.TO_PATH", filename));
+            .putExtra("com.syletra.kompakdev.extra.TO_PATH", path));
   }
 
   final void broadcastError() {
@@ -629,11 +629,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      String path;
+      String key;
       if ("com.syletra.kompakdev.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-        path = intent.getStringExtra("com.syletra.kompakdev.extra.KEY");
-        if (path != null && path.length() > 0) {
-          String filepath = intent.getStringExtra("com.syletra.kompakdev.extra.PATH");
+        key = intent.getStringExtra("com.syletra.kompakdev.extra.KEY");
+        if (key != null && key.length() > 0) {
+          String path = intent.getStringExtra("com.syletra.kompakdev.extra.PATH");
           if (intent.getBooleanExtra("com.syletra.kompakdev.extra.AUTOPLAY", false)) {
             PendingIntent postDownloadIntent = intent.getParcelableExtra("com.syletra.kompakdev.extra.AUTOPLAY_INTENT");
             if (postDownloadIntent != null) {
@@ -646,15 +646,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
           // Only pending keys count against progress. A key that is not pending still gets its
           // DOWNLOADED broadcast.
-          if (AudioCacheService.this.isPending(path)) {
+          if (AudioCacheService.this.isPending(key)) {
             if (AudioCacheService.this.pendingKeys != null) {
-              AudioCacheService.this.pendingKeys.remove(path);
+              AudioCacheService.this.pendingKeys.remove(key);
               if (AudioCacheService.this.pendingKeys.isEmpty()) {
                 AudioCacheService.this.pendingKeys = null;
               }
             }
 
-            AudioCacheService.this.broadcastDownloaded(path, filepath);
+            AudioCacheService.this.broadcastDownloaded(key, path);
             --AudioCacheService.this.progress;
             // The count is clamped at 0 so surplus completions cannot drive it negative. Only when
             // the last download ends is the cache saved and the notification removed.
@@ -664,14 +664,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
               AudioCacheService.this.stopForeground(true);
             }
           } else {
-            AudioCacheService.this.broadcastDownloaded(path, filepath);
+            AudioCacheService.this.broadcastDownloaded(key, path);
           }
         }
       } else if ("com.syletra.kompakdev.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-        path = intent.getStringExtra("com.syletra.kompakdev.extra.KEY");
-        if (path != null && path.length() > 0 && AudioCacheService.this.isPending(path)) {
+        key = intent.getStringExtra("com.syletra.kompakdev.extra.KEY");
+        if (key != null && key.length() > 0 && AudioCacheService.this.isPending(key)) {
           if (AudioCacheService.this.pendingKeys != null) {
-            AudioCacheService.this.pendingKeys.remove(path);
+            AudioCacheService.this.pendingKeys.remove(key);
             if (AudioCacheService.this.pendingKeys.isEmpty()) {
               AudioCacheService.this.pendingKeys = null;
             }
@@ -685,10 +685,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           }
         }
       } else if ("com.syletra.kompakdev.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-        path = intent.getStringExtra("com.syletra.kompakdev.extra.KEY");
-        if (path != null && path.length() > 0 && AudioCacheService.this.isPending(path)) {
+        key = intent.getStringExtra("com.syletra.kompakdev.extra.KEY");
+        if (key != null && key.length() > 0 && AudioCacheService.this.isPending(key)) {
           if (AudioCacheService.this.pendingKeys != null) {
-            AudioCacheService.this.pendingKeys.remove(path);
+            AudioCacheService.this.pendingKeys.remove(key);
             if (AudioCacheService.this.pendingKeys.isEmpty()) {
               AudioCacheService.this.pendingKeys = null;
             }
