@@ -45,7 +45,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    * For example, two started downloads give 2, one finishing leaves 1 and the notification stays,
    * and the second finishing reaches 0.
    */
-  private int progress;
+  private int activeDownloads;
   /**
    * lastChangeTime and lastSaveTime together decide hasUnsavedChanges. For example, a change at
    * 1000 ms and a save started at 1500 ms leave nothing unsaved once it completes, and a change at
@@ -63,7 +63,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   private AudioCacheSaverReceiver saverReceiver;
   private AudioCacheLoaderReceiver loaderReceiver;
   private AudioCacheUpdaterReceiver updaterReceiver;
-  private AudioCacheApi.StatusListener callback;
+  private AudioCacheApi.StatusListener statusListener;
   /**
    * This registry of cache filename to map is static and outlives any one service instance. It is
    * created lazily as a ConcurrentHashMap.
@@ -86,8 +86,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
               .putExtra("com.syletra.kompakdev.extra.STATUS", status.name())
               .putExtra("com.syletra.kompakdev.extra.FILE", key));
 
-      if (AudioCacheService.this.callback != null) {
-        AudioCacheService.this.callback.onStatusChanged(key, status);
+      if (AudioCacheService.this.statusListener != null) {
+        AudioCacheService.this.statusListener.onStatusChanged(key, status);
       }
 
     }
@@ -135,7 +135,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     // This service is not restarted after being killed, so in-flight bookkeeping such as
-    // pendingKeys and progress is lost.
+    // pendingKeys and activeDownloads is lost.
     return START_NOT_STICKY;
   }
 
@@ -315,9 +315,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           // Responses typed text/html are listed as unacceptable for the downloader.
           unacceptableMimeTypes.add("text/html");
           intent.putStringArrayListExtra("com.syletra.kompakdev.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
-          // Only a queued download counts against progress and holds the foreground.
+          // Only a queued download counts against activeDownloads and holds the foreground.
           Notification notification = this.getNotificationBuilder().setContentText("").build();
-          ++this.progress;
+          ++this.activeDownloads;
           // A single shared notification id is used for all downloads.
           this.startForeground(R.id.audio_download_notification, notification);
           this.startService(intent);
@@ -406,7 +406,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   }
 
   public final void setStatusListener(AudioCacheApi.StatusListener listener) {
-    this.callback = listener;
+    this.statusListener = listener;
   }
 
   public void onCreate() {
@@ -644,8 +644,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
           }
 
-          // Only pending keys count against progress. A key that is not pending still gets its
-          // DOWNLOADED broadcast.
+          // Only pending keys count against activeDownloads. A key that is not pending still gets
+          // its DOWNLOADED broadcast.
           if (AudioCacheService.this.isPending(key)) {
             if (AudioCacheService.this.pendingKeys != null) {
               AudioCacheService.this.pendingKeys.remove(key);
@@ -655,11 +655,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
 
             AudioCacheService.this.broadcastDownloaded(key, path);
-            --AudioCacheService.this.progress;
+            --AudioCacheService.this.activeDownloads;
             // The count is clamped at 0 so surplus completions cannot drive it negative. Only when
             // the last download ends is the cache saved and the notification removed.
-            if (AudioCacheService.this.progress <= 0) {
-              AudioCacheService.this.progress = 0;
+            if (AudioCacheService.this.activeDownloads <= 0) {
+              AudioCacheService.this.activeDownloads = 0;
               AudioCacheService.this.saveIfChanged();
               AudioCacheService.this.stopForeground(true);
             }
@@ -677,9 +677,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
           }
 
-          --AudioCacheService.this.progress;
-          if (AudioCacheService.this.progress <= 0) {
-            AudioCacheService.this.progress = 0;
+          --AudioCacheService.this.activeDownloads;
+          if (AudioCacheService.this.activeDownloads <= 0) {
+            AudioCacheService.this.activeDownloads = 0;
             AudioCacheService.this.saveIfChanged();
             AudioCacheService.this.stopForeground(true);
           }
@@ -694,9 +694,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
           }
 
-          --AudioCacheService.this.progress;
-          if (AudioCacheService.this.progress <= 0) {
-            AudioCacheService.this.progress = 0;
+          --AudioCacheService.this.activeDownloads;
+          if (AudioCacheService.this.activeDownloads <= 0) {
+            AudioCacheService.this.activeDownloads = 0;
             AudioCacheService.this.saveIfChanged();
             AudioCacheService.this.stopForeground(true);
           }
@@ -746,8 +746,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
               }
             }
 
-            // Downloads for the current file always count against progress, even if the key has
-            // already left pendingKeys.
+            // Downloads for the current file always count against activeDownloads, even if the key
+            // has already left pendingKeys.
             boolean pending = isCurrentFile || AudioCacheService.this.isPending(key);
             if (AudioCacheService.this.pendingKeys != null) {
               AudioCacheService.this.pendingKeys.remove(key);
@@ -758,9 +758,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             AudioCacheService.this.broadcastDownloaded(key, path);
             if (pending) {
-              --AudioCacheService.this.progress;
-              if (AudioCacheService.this.progress <= 0) {
-                AudioCacheService.this.progress = 0;
+              --AudioCacheService.this.activeDownloads;
+              if (AudioCacheService.this.activeDownloads <= 0) {
+                AudioCacheService.this.activeDownloads = 0;
                 AudioCacheService.this.saveIfChanged();
                 AudioCacheService.this.stopForeground(true);
               }
@@ -822,9 +822,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
               }
             }
 
-            --AudioCacheService.this.progress;
-            if (AudioCacheService.this.progress <= 0) {
-              AudioCacheService.this.progress = 0;
+            --AudioCacheService.this.activeDownloads;
+            if (AudioCacheService.this.activeDownloads <= 0) {
+              AudioCacheService.this.activeDownloads = 0;
               AudioCacheService.this.saveIfChanged();
               AudioCacheService.this.stopForeground(true);
             }
@@ -850,9 +850,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
               }
             }
 
-            --AudioCacheService.this.progress;
-            if (AudioCacheService.this.progress <= 0) {
-              AudioCacheService.this.progress = 0;
+            --AudioCacheService.this.activeDownloads;
+            if (AudioCacheService.this.activeDownloads <= 0) {
+              AudioCacheService.this.activeDownloads = 0;
               AudioCacheService.this.saveIfChanged();
               AudioCacheService.this.stopForeground(true);
             }
