@@ -129,7 +129,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       this.startDownload(intent.getStringExtra("com.syletra.kompakdev.extra.FROM_URI"),
               intent.getBooleanExtra("com.syletra.kompakdev.extra.OVERWRITE", false),
               intent.getBooleanExtra("com.syletra.kompakdev.extra.AUTOPLAY", false),
-              (PendingIntent) intent.getParcelableExtra("com.syletra.kompakdev.extra.AUTOPLAY_INTENT"));
+              intent.getParcelableExtra("com.syletra.kompakdev.extra.AUTOPLAY_INTENT"));
     } else if (action.equals("com.syletra.kompakdev.AudioCache.action.DELETE")) {
       this.delete(intent.getStringExtra("com.syletra.kompakdev.extra.FROM_URI"));
     }
@@ -141,7 +141,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   private void saveIfChanged() {
     if (this.hasUnsavedChanges()) {
-      long currentTimeMs = System.currentTimeMillis();
       this.startSave(this.currentFilename, this.cacheMap);
     }
   }
@@ -354,7 +353,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             }
           });
-          deleter.execute(new String[]{path});
+          deleter.execute(path);
         } else {
           this.cacheMap.setDownloaded(key, false);
           this.cacheMap.setStatus(key, CacheItem.Status.READY);
@@ -373,11 +372,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   }
 
   public final boolean isTracked(String key) {
-    return this.cacheMap != null ? this.cacheMap.isTracked(key) : false;
+    return this.cacheMap != null && this.cacheMap.isTracked(key);
   }
 
   public final boolean hasEntry(String key) {
-    return this.cacheMap != null ? this.cacheMap.hasEntry(key) : false;
+    return this.cacheMap != null && this.cacheMap.hasEntry(key);
   }
 
   public final void setDownloaded(String key, boolean downloaded) {
@@ -624,9 +623,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    * The KEY extra holds the download key.
    */
   public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
-    public AudioCacheUpdaterReceiver() {
-    }
-
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
       String key;
@@ -707,9 +703,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   }
 
   public class FileDownloaderReceiver extends BroadcastReceiver {
-    public FileDownloaderReceiver() {
-    }
-
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
       String filename = intent.getStringExtra("com.syletra.kompakdev.extra.AUDIO_CACHE_FILENAME");
@@ -774,7 +767,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String path = intent.getStringExtra("com.syletra.kompakdev.extra.TO_PATH");
             if (filename != null && !filename.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
               Intent updaterIntent = (new Intent("com.syletra.kompakdev.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class))
-                      .putExtras(intent != null ? intent.getExtras() : null)
+                      .putExtras(intent.getExtras())
                       .putExtra("com.syletra.kompakdev.extra.AUDIO_CACHE_FILENAME", filename)
                       .putExtra("com.syletra.kompakdev.extra.KEY", key)
                       .putExtra("com.syletra.kompakdev.extra.PATH", path);
@@ -864,9 +857,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   }
 
   public class AudioCacheLoaderReceiver extends BroadcastReceiver {
-    public AudioCacheLoaderReceiver() {
-    }
-
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
       String filename;
@@ -898,7 +888,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 File file = AudioCacheService.this.getFileStreamPath(filename);
                 String filepath = file.getAbsolutePath();
                 if (file.exists()) {
-                  (new FileDeleteTask(new PathDeleteCallback(AudioCacheService.this, filepath))).execute(new String[]{filepath});
+                  (new FileDeleteTask(new PathDeleteCallback(AudioCacheService.this, filepath))).execute(filepath);
                 }
 
                 AudioCacheService.markNotFound(AudioCacheService.this, filename);
@@ -957,9 +947,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   }
 
   public class AudioCacheSaverReceiver extends BroadcastReceiver {
-    public AudioCacheSaverReceiver() {
-    }
-
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
       String filename;
