@@ -195,12 +195,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         map = new ConcurrentHashMap<>();
       }
 
-      if (map != null) {
-        if (cacheMapToRegister != null) {
-          map.put(filename, cacheMapToRegister);
-        } else {
-          map.remove(filename);
-        }
+      if (cacheMapToRegister != null) {
+        map.put(filename, cacheMapToRegister);
+      } else {
+        map.remove(filename);
       }
     }
 
@@ -871,19 +869,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           mergeAndDelete = intent.getBooleanExtra("com.syletra.kompakdev.extra.MERGE_AND_DELETE", false);
           if (mergeAndDelete) {
             boolean merged = false;
-            if (filename != null && filename.length() > 0 && !filename.equals(AudioCacheService.this.currentFilename)) {
+            if (!filename.equals(AudioCacheService.this.currentFilename)) {
               AudioCacheMap existingMap = findMap(filename);
               if (existingMap != null) {
-                if (existingMap != null) {
-                  existingMap.deleteListener = AudioCacheService.this.deleteCallback;
-                  existingMap.statusCallback = AudioCacheService.this.statusCallback;
-                  if (existingMap != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null) {
-                    existingMap.mergeFrom(AudioCacheService.this.cacheMap);
-                  }
-
-                  AudioCacheService.this.cacheMap = existingMap;
-                  AudioCacheService.registerMap(AudioCacheService.this.currentFilename, AudioCacheService.this.cacheMap);
+                existingMap.deleteListener = AudioCacheService.this.deleteCallback;
+                existingMap.statusCallback = AudioCacheService.this.statusCallback;
+                if (existingMap != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null) {
+                  existingMap.mergeFrom(AudioCacheService.this.cacheMap);
                 }
+
+                AudioCacheService.this.cacheMap = existingMap;
+                AudioCacheService.registerMap(AudioCacheService.this.currentFilename, AudioCacheService.this.cacheMap);
 
                 File file = AudioCacheService.this.getFileStreamPath(filename);
                 String filepath = file.getAbsolutePath();
@@ -892,7 +888,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
 
                 AudioCacheService.markNotFound(AudioCacheService.this, filename);
-                if (filename != null && filename.length() > 0 && AudioCacheService.map != null) {
+                if (AudioCacheService.map != null) {
                   AudioCacheService.map.remove(filename);
                 }
 
