@@ -412,7 +412,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     this.notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
     // Notification channels exist only on API 26 and later. IMPORTANCE_LOW and a secret lockscreen
     // visibility keep download progress quiet.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
       channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
       channel.setShowBadge(false);
@@ -589,7 +589,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    */
   private static void markNotFound(final Context context, final String filename) {
     if (filename != null && filename.length() > 0) {
-      SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+      SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
@@ -607,7 +607,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   static boolean isNotFound(Context context, String filename) {
     boolean result = false;
     if (filename.length() > 0) {
-      SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+      SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
       if (prefs != null) {
         result = prefs.getBoolean("notfound_" + filename, false);
       }
